@@ -65,6 +65,9 @@ public class MainActivityTest {
         assertEquals("speed", settings.getStringExtra("tool"));
         assertEquals("song.mp3", settings.getStringExtra("fileName"));
         assertEquals("file:///music/song.mp3", settings.getStringExtra("inputUri"));
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        assertEquals("song.mp3", ((TextView) screen.findViewById(R.id.textView5)).getText().toString());
+        assertEquals(MainActivity.class.getName(), screen.getSupportParentActivityIntent().getComponent().getClassName());
     }
 
     @Test
