@@ -37,6 +37,10 @@ public class MainActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // The system may recreate this screen while the picker is open, so the tool is restored.
+        if (savedInstanceState != null) {
+            tool = savedInstanceState.getString("tool");
+        }
 
 
         //find buttons
@@ -144,6 +148,12 @@ public class MainActivity extends AppCompatActivity {
                 startActivityForResult(intent, REQUEST_CODE_GET_CONTENT);
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tool", tool);
     }
 
     @Override

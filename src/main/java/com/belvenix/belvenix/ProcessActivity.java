@@ -21,7 +21,8 @@ import java.util.Locale;
 
 /**
  * Runs one ffmpeg pass over the picked audio and writes temp.<format> into the app's files
- * directory. On success it opens SuccessActivity, and on any other return code it just closes.
+ * directory. On success it opens SuccessActivity, and on any other return code, or when the input
+ * can't be opened, it just closes.
  */
 public class ProcessActivity extends AppCompatActivity {
 
@@ -198,6 +199,8 @@ public class ProcessActivity extends AppCompatActivity {
                         } catch (IOException ignored) {
                         }
                     }
+                    // The input could not be opened, so the screen closes as on a failed run.
+                    finish();
                 } finally {
                     if (parcelFileDescriptor != null) {
                         try {

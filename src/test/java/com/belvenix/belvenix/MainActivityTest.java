@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +80,18 @@ public class MainActivityTest {
         assertEquals("bass-booster", settings.getStringExtra("tool"));
         assertEquals("Night Drive.ogg", settings.getStringExtra("fileName"));
         assertEquals("content://media/audio/7", settings.getStringExtra("inputUri"));
+    }
+
+    @Test
+    public void pickKeepsItsToolWhenHomeIsRecreatedMeanwhile() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        home.get().findViewById(R.id.reversebutton).performClick();
+        Intent picker = shadowOf(home.get()).getNextStartedActivity();
+
+        home.recreate();
+        shadowOf(home.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///a.mp3")));
+
+        assertEquals("reverse", shadowOf(home.get()).getNextStartedActivity().getStringExtra("tool"));
     }
 
     @Test
