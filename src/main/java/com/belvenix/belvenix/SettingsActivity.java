@@ -222,8 +222,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
         TextView fileTV = findViewById(R.id.textView5);
 
         // Only sets the button label. Tools without a case here get "Submit".
-        String darma = getIntent().getStringExtra("tool");
-        switch(darma) {
+        switch(tool) {
             case "reverse":
                 convert.setText("Reverse audio");
                 break;
