@@ -78,7 +78,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
         // fields stay null.
         if(tool.equals("volume")) {
             RelativeLayout container = findViewById(R.id.dynamicContent);
-            LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+            LayoutInflater inflater = getLayoutInflater();
             // Inflating with a null parent drops the layout's own root params, so RelativeLayout
             // params are set by hand.
             View v = inflater.inflate(R.layout.activity_volume, null, false);
@@ -114,7 +114,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
         }
         else if(tool.equals("speed")) {
             RelativeLayout container = findViewById(R.id.dynamicContent);
-            LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+            LayoutInflater inflater = getLayoutInflater();
             View v = inflater.inflate(R.layout.activity_speed, null, false);
             View iv = v.getRootView();
             iv.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -155,7 +155,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
             // Converter options go into a separate container, which onItemSelected hides or shows
             // by output format.
             container2 = findViewById(R.id.dynamicContent2);
-            LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+            LayoutInflater inflater = getLayoutInflater();
             View v = inflater.inflate(R.layout.activity_converter, null, false);
             View iv = v.getRootView();
             iv.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -202,7 +202,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
         }
         else if(tool.equals("bass-booster")) {
             RelativeLayout container = findViewById(R.id.dynamicContent);
-            LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+            LayoutInflater inflater = getLayoutInflater();
             View v = inflater.inflate(R.layout.activity_bass, null, false);
             View iv = v.getRootView();
             container.addView(v);
