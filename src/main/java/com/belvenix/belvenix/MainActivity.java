@@ -167,7 +167,6 @@ public class MainActivity extends AppCompatActivity {
 
                 String fileURIString = inputuri.toString();
                 File file = new File(fileURIString);
-                String absolutePath = file.getAbsolutePath();
 
 
                 // For content URIs the name comes from the DISPLAY_NAME column. If the cursor is

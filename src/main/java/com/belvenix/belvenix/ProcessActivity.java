@@ -138,7 +138,7 @@ public class ProcessActivity extends AppCompatActivity {
         }
 
         //clear the files directory
-        File dir = new File(getFilesDir().getPath());
+        File dir = getFilesDir();
     // Every run starts with the files directory emptied, so temp.<format> is the only output left.
     // Non-empty subdirectories are not removed.
     if (dir.isDirectory())
