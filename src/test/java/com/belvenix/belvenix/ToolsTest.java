@@ -112,14 +112,14 @@ public class ToolsTest {
     public void converterShowsOnlyTheChosenFormatsOptions() {
         SettingsActivity settings = settings(R.id.convertbutton);
         int[] rows = {R.id.sampleRate, R.id.bitDepth, R.id.bitRate, R.id.bitRate2};
-        String[] shown = {"1100", "0010", "", "0001"};
+        String[] shown = {"1100", "0010", "0000", "0001"};
         for (int format = 0; format < 4; format++) {
             select(settings, R.id.spinner, format);
             StringBuilder visible = new StringBuilder();
             for (int row : rows) {
                 visible.append(settings.findViewById(row).isShown() ? 1 : 0);
             }
-            assertEquals(shown[format].isEmpty() ? "0000" : shown[format], visible.toString());
+            assertEquals(shown[format], visible.toString());
         }
     }
 
